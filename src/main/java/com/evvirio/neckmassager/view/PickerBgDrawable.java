@@ -1,0 +1,21 @@
+package com.evvirio.neckmassager.view;
+
+import android.graphics.Canvas;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RoundRectShape;
+
+/**
+ * Paint color and shape are reset on every draw, so values set on this drawable from outside are
+ * overwritten.
+ */
+public class PickerBgDrawable extends ShapeDrawable {
+
+    @Override
+    public void draw( Canvas canvas) {
+        RoundRectShape rc = new RoundRectShape(new float[]{8, 8, 8, 8, 8, 8, 8, 8}, null, null);
+        getPaint().setColor(0xFFFF0000);
+        RoundRectShape shape = new RoundRectShape(new float[]{25, 25, 25, 25}, null, null);
+        this.setShape(shape);
+        super.draw(canvas);
+    }
+}
