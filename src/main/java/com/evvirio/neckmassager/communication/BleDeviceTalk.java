@@ -192,7 +192,7 @@ public class BleDeviceTalk {
 
     public void stop() {
         if (isConnected()) {
-            setParams(new byte[]{}).subscribe(res -> {
+            setParams(MassageMode.STOP.getData()).subscribe(res -> {
                 setRunning(false);
                 if (onRefreshChanged.getValue()) setRefresh(false).subscribe();
             });
@@ -204,7 +204,7 @@ public class BleDeviceTalk {
     }
 
     public void setRunning(boolean running) {
-        setParams(new byte[]{}).subscribe();
+        setParams(new byte[]{(byte) 0xf1, (byte) (running ? 1 : 0), 0}).subscribe();
     }
 
     public Single<Boolean> setParams(byte[] params) {
@@ -306,7 +306,7 @@ public class BleDeviceTalk {
     public Single<Boolean> setLock(boolean locked) {
         if (isConnected()) {
             onSettingLock.onNext(true);
-            return setParams(new byte[]{}).doOnSuccess(s -> {
+            return setParams(new byte[]{(byte) 0xf5, (byte) (locked ? 1 : 0), 0}).doOnSuccess(s -> {
                 cancelLockDelay();
                 DLog.e(TAG, String.format("setLock %b ok", locked));
                 mLockDelayDisposable = Observable.just(true)
@@ -334,7 +334,7 @@ public class BleDeviceTalk {
     public Single<Boolean> setRefresh(boolean refresh) {
         if (isConnected()) {
             onSettingRefresh.onNext(true);
-            return setParams(new byte[]{}).doOnSuccess(s -> {
+            return setParams(new byte[]{(byte) 0xf6, (byte) (refresh ? 1 : 0), 0}).doOnSuccess(s -> {
                 cancelRefreshDelay();
                 mRefreshDelayDisposable = Observable.just(true)
                         .delay(500, TimeUnit.MILLISECONDS)
@@ -360,7 +360,7 @@ public class BleDeviceTalk {
 
     public Single<Boolean> shutDown() {
         if (isConnected()) {
-            return setParams(new byte[]{})
+            return setParams(new byte[]{(byte) 0xf9, 0, 0})
                     .doOnSuccess(s -> DLog.e(TAG, String.format("shutDown complete")));
         } else {
             return Single.just(false);
@@ -424,11 +424,11 @@ public class BleDeviceTalk {
     }
 
     public Single<Boolean> beginTalk() {
-        return setParams(new byte[]{});
+        return setParams(new byte[]{(byte) 0xfb, 1, 0});
     }
 
     public Single<Boolean> calibrate() {
-        return setParams(new byte[]{});
+        return setParams(new byte[]{(byte) 0xfc, 0, 0});
     }
 
     public Single<Boolean> syncLanguage(int language) {
