@@ -154,8 +154,9 @@ public final class FakeMassager {
   private void onConnectGatt(BluetoothGatt g) {
     ShadowBluetoothGatt sg = shadowOf(g);
     BluetoothGattCallback cb = sg.getGattCallback();
-    if (!acceptConnections || !poweredOn) {
-      cb.onConnectionStateChange(g, NO_ANSWER, BluetoothProfile.STATE_DISCONNECTED);
+    if (!acceptConnections || !poweredOn) { // Android answers a while later
+      radio.schedule(() -> cb.onConnectionStateChange(g, NO_ANSWER, BluetoothProfile.STATE_DISCONNECTED), 20,
+          TimeUnit.MILLISECONDS);
       return;
     }
     sg.addDiscoverableService(service);

@@ -59,6 +59,9 @@ public abstract class AppTestBase {
       }
     }
     massager.close();
+    // Robolectric makes a new Application for each test in one process: let the next one install
+    // its crash handler afresh rather than over this one's
+    Thread.setDefaultUncaughtExceptionHandler(null);
   }
 
   protected <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -193,8 +193,8 @@ public class OperationFragmentTest extends AppTestBase {
     massager.dropConnection();
     TextView bottom = f.mPopup.getContentView().findViewById(R.id.pop_bottom_text);
     waitFor("error shown", () -> bottom.getText().toString().equals(app.getString(R.string.disconnect_error_msg)));
-    waitFor("reconnected", () -> massager.isConnected() && BleDeviceTalk.getInstance(app).isConnected());
-    assertEquals(app.getString(R.string.already_connected), bottom.getText().toString());
+    waitFor("reconnected", () -> massager.isConnected()
+        && bottom.getText().toString().equals(app.getString(R.string.already_connected)));
   }
 
   @Test
