@@ -224,8 +224,8 @@ public final class FakeMassager {
       case 0xf7: setStatus(8, value); break;
       case 0xf8: mute = value; break;
       case 0xfa: language = value; break;
-      case 0xf9:
-        radio.execute(this::powerOff);
+      case 0xf9: // acknowledges, then switches off
+        radio.schedule(this::powerOff, 200, TimeUnit.MILLISECONDS);
         break;
       default: break;
     }

@@ -75,6 +75,14 @@ public abstract class AppTestBase {
     return launch(type, new Intent(app, type));
   }
 
+  /** Android stops an activity that another one covers. */
+  protected void stop(Activity a) {
+    for (ActivityController<?> c : controllers) {
+      if (c.get() == a) c.pause().stop();
+    }
+    idle();
+  }
+
   /** The activity that a started next, or null. */
   protected static String nextActivity(Activity a) {
     Intent next = shadowOf(a).getNextStartedActivity();
@@ -142,8 +150,10 @@ public abstract class AppTestBase {
       return next != null && next.getComponent().getClassName().equals(OperationActivity.class.getName());
     });
     Intent next = shadowOf(scanner).getNextStartedActivity();
+    stop(scanner);
     OperationActivity operation = launch(OperationActivity.class, next);
-    waitFor("the device's time shown", () -> text(operation, R.id.left_time_text).equals("15:00"));
+    String time = String.format("%02d:00", massager.status(8));
+    waitFor("the device's time shown", () -> text(operation, R.id.left_time_text).equals(time));
     return operation;
   }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 import com.evvirio.neckmassager.activity.ScannerActivity;
 import com.evvirio.neckmassager.util.AppUtil;
@@ -34,6 +35,38 @@ public class ScanConnectTest extends AppTestBase {
     assertTrue(massager.isConnected());
     assertEquals(massager.mac, AppUtil.getLastDeviceMac(app));
     assertTrue("begin talk", wrote(0xfb, 1));
+  }
+
+  @Test
+  public void emptyViewShowsAfterTenSecondsAndRefreshScansAgain() {
+    massager.powerOff();
+    ScannerActivity scanner = launch(ScannerActivity.class);
+    waitFor("empty view", () -> view(scanner, R.id.empty_view).getVisibility() == View.VISIBLE);
+    massager.powerOn();
+    click(scanner, R.id.refresh_btn);
+    assertEquals(View.GONE, view(scanner, R.id.empty_view).getVisibility());
+    RecyclerView list = scanner.findViewById(R.id.scanner_recycler_view);
+    waitFor("the massager listed", () -> list.getChildCount() > 0);
+  }
+
+  @Test
+  public void anotherDeviceWhileConnectedAsksBeforeSwitching() {
+    stop(connect());
+    FakeMassager second = new FakeMassager("M6-0002", "C0:FF:EE:00:00:02", -60);
+    second.powerOn();
+    ScannerActivity scanner = launch(ScannerActivity.class);
+    RecyclerView list = scanner.findViewById(R.id.scanner_recycler_view);
+    waitFor("both listed", () -> list.getChildCount() == 2);
+    assertEquals(app.getString(R.string.already_connected),
+        ((TextView) list.getChildAt(0).findViewById(R.id.device_signal)).getText().toString());
+    list.getChildAt(1).performClick();
+    idle();
+    TextView message = latestDialog().findViewById(com.afollestad.materialdialogs.R.id.md_text_message);
+    assertEquals(app.getString(R.string.disconnect_ask), message.getText().toString());
+    confirm();
+    waitFor("switched", () -> second.isConnected() && !massager.isConnected());
+    assertEquals(second.mac, AppUtil.getLastDeviceMac(app));
+    second.close();
   }
 
   @Test

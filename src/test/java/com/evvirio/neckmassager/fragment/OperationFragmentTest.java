@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.os.SystemClock;
+import java.time.Duration;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,6 +28,7 @@ import com.evvirio.neckmassager.model.MassageMode;
 import com.evvirio.neckmassager.util.AppUtil;
 import com.evvirio.neckmassager.view.WheelView;
 import com.techdew.lib.HorizontalWheel.HorizontalView;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +94,24 @@ public class OperationFragmentTest extends AppTestBase {
     click(a, R.id.start_button);
     waitFor("stop", () -> wrote(0xf2, 6) && wrote(0xf1, 0));
     assertFalse(view(a, R.id.start_button).isSelected());
+  }
+
+  @Test
+  public void countdownStopsFiveSecondsBeforeTheEnd() {
+    massager.setStatus(8, 1);
+    Activity a = connect();
+    List<String> shown = new ArrayList<>();
+    ((TextView) a.findViewById(R.id.left_time_text)).addTextChangedListener(new TextWatcher() {
+      @Override public void beforeTextChanged(CharSequence t, int start, int count, int after) {}
+      @Override public void onTextChanged(CharSequence t, int start, int before, int count) {}
+      @Override public void afterTextChanged(Editable t) { shown.add(t.toString()); }
+    });
+    click(a, R.id.start_button);
+    waitFor("running", () -> wrote(0xf1, 1));
+    massager.clearWrites();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+    waitFor("stopped", () -> wrote(0xf2, 6) && wrote(0xf1, 0));
+    assertTrue(shown.toString(), shown.contains("00:05") && !shown.contains("00:04"));
   }
 
   @Test
@@ -184,6 +209,8 @@ public class OperationFragmentTest extends AppTestBase {
     idle();
     waitFor("reconnected", () -> app.getString(R.string.already_connected).equals(ShadowToast.getTextOfLatestToast()));
     assertTrue(massager.isConnected());
+    f.mPopup.getContentView().findViewById(R.id.scan_button).performClick();
+    assertTrue(a.isFinishing());
   }
 
   @Test
