@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evvirio.neckmassager.AppTestBase;
 import com.evvirio.neckmassager.R;
 import com.evvirio.neckmassager.activity.OperationActivity;
-import com.evvirio.neckmassager.communication.BleDeviceTalk;
 import com.evvirio.neckmassager.model.MassageMode;
 import com.evvirio.neckmassager.util.AppUtil;
 import com.evvirio.neckmassager.view.WheelView;
@@ -172,16 +171,13 @@ public class OperationFragmentTest extends AppTestBase {
         .findViewById(com.afollestad.materialdialogs.R.id.md_text_message)).getText().toString()
         .equals(app.getString(R.string.restart_after_lock_msg)));
 
+    // switched on again, the massager is reconnected by the screen and reports its lock
     massager.powerOn();
-    a = connect();
-    Activity op = a;
-    massager.setStatus(6, 1);
-    massager.notifyStatus();
-    waitFor("lock mask", () -> view(op, R.id.lock_mask).getVisibility() == View.VISIBLE);
+    waitFor("lock mask", () -> massager.isConnected() && view(a, R.id.lock_mask).getVisibility() == View.VISIBLE);
     massager.clearWrites();
     click(a, R.id.big_lock_button);
     confirm();
-    waitFor("unlocked", () -> wrote(0xf5, 0) && view(op, R.id.lock_mask).getVisibility() == View.GONE);
+    waitFor("unlocked", () -> wrote(0xf5, 0) && view(a, R.id.lock_mask).getVisibility() == View.GONE);
   }
 
   @Test
@@ -203,10 +199,11 @@ public class OperationFragmentTest extends AppTestBase {
     confirm();
     waitFor("shut down", () -> wrote(0xf9, 0) && !massager.isConnected());
 
-    massager.powerOn();
-    waitFor("auto reconnect given up", () -> !BleDeviceTalk.getInstance(app).isConnected());
     f.mPopup.getContentView().findViewById(R.id.reconnect_button).performClick();
     idle();
+    assertTrue(latestDialog().isShowing());
+    runFor(300);
+    massager.powerOn();
     waitFor("reconnected", () -> app.getString(R.string.already_connected).equals(ShadowToast.getTextOfLatestToast()));
     assertTrue(massager.isConnected());
     f.mPopup.getContentView().findViewById(R.id.scan_button).performClick();
