@@ -39,7 +39,7 @@ public class ScannerAdapter extends RecyclerView.Adapter<ScannerHolder> {
     public void onBindViewHolder(ScannerHolder holder, int position) {
         ScanResult result = mDevices.get(position);
         Optional<BluetoothDevice> connected = BleDeviceManager.getInstance(mContext).onConnected.getValue();
-        holder.bind(result, connected != null && connected.isNonempty()
+        holder.bind(result, connected.isNonempty()
                 && connected.get().getAddress().equals(result.getBleDevice().getMacAddress()));
     }
 
