@@ -115,7 +115,7 @@ public class AoximOperationFragment extends OperationFragment {
         int textColor = is_high_level ? Color.WHITE : Color.BLACK;
         strengthAddButton.setTextColor(textColor);
         strengthMinusButton.setTextColor(textColor);
-        mStrengthPicker.setSelectedItemTextColor(is_high_level ? 0xFFFFFF : 0);
+        mStrengthPicker.setSelectedItemTextColor(is_high_level ? 0xFFFFFFFF : 0xFF000000);
     }
 
     @Override

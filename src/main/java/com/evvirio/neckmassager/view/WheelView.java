@@ -1,6 +1,7 @@
 package com.evvirio.neckmassager.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -10,6 +11,8 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.OverScroller;
+
+import com.evvirio.neckmassager.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +55,9 @@ public class WheelView<T> extends View {
         mMinFling = configuration.getScaledMinimumFlingVelocity();
         mMaxFling = configuration.getScaledMaximumFlingVelocity();
         mPaint.setTextAlign(Paint.Align.CENTER);
+        TypedArray theme = context.obtainStyledAttributes(new int[] {R.attr.controlTextColor});
+        mSelectedTextColor = theme.getColor(0, mSelectedTextColor);
+        theme.recycle();
         setTextSize(18, true);
     }
 

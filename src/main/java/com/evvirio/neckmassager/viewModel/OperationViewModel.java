@@ -33,7 +33,7 @@ import java.util.Locale;
  */
 public class OperationViewModel {
     public static final List<Integer> TIME_OPTIONS = range(1, 30);
-    public static final List<Integer> STRENGTH_OPTIONS = range(1, AppConfig.MAX_STRENGTH_LEVEL);
+    public static final List<Integer> STRENGTH_OPTIONS = range(0, AppConfig.MAX_STRENGTH_LEVEL - 1);
     public static final List<MassageMode> MODE_OPTIONS = Collections.unmodifiableList(Arrays.asList(
             MassageMode.CUSTOM, MassageMode.KNOCK, MassageMode.GUA_SHA,
             MassageMode.ACUPUNCTURE, MassageMode.MASSAGE, MassageMode.PHYSICAL_THERAPY));

@@ -22,8 +22,10 @@ import com.evvirio.neckmassager.R;
 import com.evvirio.neckmassager.fragment.ScannerFragment;
 import com.evvirio.neckmassager.model.MassageMode;
 import com.evvirio.neckmassager.view.WheelView;
+import com.github.barteksc.pdfviewer.PDFView;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import standin.FakeMassager;
 
 public class ScreensTest extends AppTestBase {
@@ -99,13 +101,18 @@ public class ScreensTest extends AppTestBase {
   }
 
   @Test
-  public void pdfScreenIsTitledAndLoadsTheAsset() {
-    Intent intent = new Intent(app, PdfViewActivity.class).putExtra("path", "guide.pdf").putExtra("title", R.string.guide);
-    Activity a = launch(PdfViewActivity.class, intent);
-    assertEquals(app.getString(R.string.guide), text(a, R.id.action_bar_title));
-    // pdfium is native Android code that no desktop JVM loads: the load reports its error
-    waitFor("pdf load result", () -> ShadowLog.getLogsForTag("PdfViewFragment").stream()
-        .anyMatch(l -> l.msg.startsWith("load pdf error")));
+  public void pdfScreensAreTitledAndLoadTheirAssetsPages() throws Exception {
+    String[] assets = {"guide.pdf", "precaution.pdf"};
+    int[] titles = {R.string.guide, R.string.precaution};
+    for (int i = 0; i < assets.length; i++) {
+      Intent intent = new Intent(app, PdfViewActivity.class).putExtra("path", assets[i]).putExtra("title", titles[i]);
+      Activity a = launch(PdfViewActivity.class, intent);
+      assertEquals(app.getString(titles[i]), text(a, R.id.action_bar_title));
+      String pdf = new String(app.getAssets().open(assets[i]).readAllBytes(), StandardCharsets.ISO_8859_1);
+      long pages = Pattern.compile("/Type\\s*/Page\\b").matcher(pdf).results().count();
+      PDFView view = a.findViewById(R.id.pdf_view);
+      waitFor(assets[i] + " loaded", () -> view.getPageCount() == pages);
+    }
   }
 
   /** OperationActivity as the aoxim flavor builds it. */

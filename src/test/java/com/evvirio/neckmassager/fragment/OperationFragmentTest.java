@@ -26,6 +26,7 @@ import com.evvirio.neckmassager.activity.OperationActivity;
 import com.evvirio.neckmassager.model.MassageMode;
 import com.evvirio.neckmassager.util.AppUtil;
 import com.evvirio.neckmassager.view.WheelView;
+import com.evvirio.neckmassager.viewModel.OperationViewModel;
 import com.techdew.lib.HorizontalWheel.HorizontalView;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,14 @@ public class OperationFragmentTest extends AppTestBase {
 
   private int pixel(int drawable) {
     return UI.readBitmap(app, drawable).getPixel(0, 0);
+  }
+
+  /** The mode item at position has settled in the carousel's centre. */
+  private static boolean centred(Activity a, int position) {
+    RecyclerView modes = a.findViewById(R.id.mode_picker);
+    RecyclerView.ViewHolder item = modes.findViewHolderForAdapterPosition(position);
+    return item != null && modes.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
+        && Math.abs((item.itemView.getLeft() + item.itemView.getRight()) / 2 - modes.getWidth() / 2) <= 1;
   }
 
   private static void drag(View v, float fromX, float fromY, float toX, float toY) {
@@ -67,6 +76,8 @@ public class OperationFragmentTest extends AppTestBase {
     waitFor("strength synced", () -> strength.getSelectedItemPosition() == 7);
     waitFor("time synced", () -> ((WheelView<?>) a.findViewById(R.id.time_picker)).getSelectedItemPosition() == 19);
     waitFor("mode synced", () -> fragment(a).mViewModel.getMode() == MassageMode.MASSAGE);
+    waitFor("reported mode centred", () -> centred(a, MassageMode.MASSAGE.ordinal()));
+    assertEquals(Integer.valueOf(7), OperationViewModel.STRENGTH_OPTIONS.get(strength.getSelectedItemPosition()));
     assertEquals(3, ((HorizontalView) a.findViewById(R.id.heat_picker)).getCurrentItem());
     assertTrue(view(a, R.id.heat_btn_3).isSelected());
     assertTrue(view(a, R.id.start_button).isSelected());
@@ -120,6 +131,7 @@ public class OperationFragmentTest extends AppTestBase {
     waitFor("mode items", () -> modes.getChildCount() > 2);
     modes.getChildAt(2).performClick();
     waitFor("mode", () -> wrote(0xf2, 2));
+    waitFor("tapped mode centred", () -> centred(a, 2));
     click(a, R.id.heat_btn_2);
     waitFor("heat button", () -> wrote(0xf4, 2));
     HorizontalView heat = a.findViewById(R.id.heat_picker);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the HorizontalWheel library's array adapter (no registry here serves it): each item
- * is the item layout, its text view showing the array entry.
+ * is the item layout, inflated in the wheel's context, its text view showing the array entry.
  */
 package com.techdew.lib.HorizontalWheel;
 
@@ -11,13 +11,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class ArrayWheelAdapter<T> {
-    private final Context mContext;
     private final T[] mItems;
     private int mItemResource;
     private int mItemTextResource;
 
     public ArrayWheelAdapter(Context context, T[] items) {
-        mContext = context;
         mItems = items;
     }
 
@@ -34,7 +32,7 @@ public class ArrayWheelAdapter<T> {
     }
 
     View getItem(int index, ViewGroup parent) {
-        View view = LayoutInflater.from(mContext).inflate(mItemResource, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(mItemResource, parent, false);
         ((TextView) view.findViewById(mItemTextResource)).setText(String.valueOf(mItems[index]));
         return view;
     }
