@@ -78,6 +78,7 @@ public final class FakeMassager {
     service.addCharacteristic(info);
     radio.scheduleAtFixedRate(this::notifyIfConnected, AppConfig.DEVICE_INFO_UPDATE_INTERVAL,
         AppConfig.DEVICE_INFO_UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
+    radio.scheduleAtFixedRate(this::advertiseOnce, 0, 100, TimeUnit.MILLISECONDS);
   }
 
   /** What a phone offers before the app starts: Bluetooth and location on, permissions granted. */
@@ -109,7 +110,6 @@ public final class FakeMassager {
     sd.setName(name);
     sd.setType(BluetoothDevice.DEVICE_TYPE_LE);
     sd.setGattConnectionInterceptor(this::onConnectGatt);
-    radio.scheduleAtFixedRate(this::advertiseOnce, 0, 100, TimeUnit.MILLISECONDS);
   }
 
   private synchronized void advertiseOnce() {

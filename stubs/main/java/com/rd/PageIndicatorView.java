@@ -39,6 +39,7 @@ public class PageIndicatorView extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (mViewPager != null) return; // found and listened to at an earlier attach
         ViewGroup parent = (ViewGroup) getParent();
         for (int i = 0; mViewPager == null && i < parent.getChildCount(); i++) {
             if (parent.getChildAt(i) instanceof ViewPager) mViewPager = (ViewPager) parent.getChildAt(i);
