@@ -4,7 +4,8 @@
  * BleDeviceTalk over RxAndroidBle) scans, connects to, writes and listens to. It advertises a name
  * with an RSSI, applies each OPERATION command to its status and notifies the 12-byte status frame on
  * INFO every AppConfig.DEVICE_INFO_UPDATE_INTERVAL ms while connected. It can be put down, switched
- * off and told to refuse connections; the shut-down command drops the link and stops advertising.
+ * off and told to refuse connections or commands; the shut-down command drops the link and stops
+ * advertising.
  */
 package standin;
 
@@ -33,7 +34,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -58,6 +61,8 @@ public final class FakeMassager {
   /** [1]battery [2]charging [3]mode [4]strength [5]heat [6]lock [7]refresh [8]time [9]picked up [11]running */
   private final byte[] status = {0, 80, 0, 0, 1, 0, 0, 0, 15, 1, 0, 0};
   private final List<byte[]> writes = new CopyOnWriteArrayList<>();
+  /** Command codes (first byte) answered with a GATT error and not applied. */
+  public final Set<Integer> refused = ConcurrentHashMap.newKeySet();
   public volatile int mute = -1, language = -1;
   private volatile boolean poweredOn, acceptConnections = true;
   private volatile BluetoothGatt gatt;
@@ -243,7 +248,13 @@ public final class FakeMassager {
 
     @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int s) {
       if (c.getUuid().equals(MassagerCharacteristic.OPERATION.getValue())) {
-        m.onWrite(c.getValue() == null ? new byte[0] : c.getValue().clone());
+        byte[] cmd = c.getValue() == null ? new byte[0] : c.getValue().clone();
+        if (cmd.length > 0 && m.refused.contains(cmd[0] & 0xff)) {
+          m.writes.add(cmd);
+          s = BluetoothGatt.GATT_FAILURE;
+        } else {
+          m.onWrite(cmd);
+        }
       }
       d.onCharacteristicWrite(g, c, s);
     }

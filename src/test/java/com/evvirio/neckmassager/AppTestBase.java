@@ -18,7 +18,9 @@ import com.evvirio.neckmassager.communication.BleDeviceTalk;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import io.reactivex.plugins.RxJavaPlugins;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,10 +37,13 @@ public abstract class AppTestBase {
   protected Application app;
   protected FakeMassager massager;
   private final List<ActivityController<?>> controllers = new ArrayList<>();
+  /** Errors that no subscriber handled (the app would crash on each). */
+  protected final List<Throwable> rxErrors = new CopyOnWriteArrayList<>();
 
   @Before
   public void setUpMassager() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    RxJavaPlugins.setErrorHandler(rxErrors::add);
     for (Class<?> singleton : new Class<?>[] {BleDeviceManager.class, BleDeviceTalk.class}) {
       java.lang.reflect.Field field = singleton.getDeclaredField("sInstance");
       field.setAccessible(true);
@@ -59,6 +64,7 @@ public abstract class AppTestBase {
       }
     }
     massager.close();
+    RxJavaPlugins.reset();
     // Robolectric makes a new Application for each test in one process: let the next one install
     // its crash handler afresh rather than over this one's
     Thread.setDefaultUncaughtExceptionHandler(null);

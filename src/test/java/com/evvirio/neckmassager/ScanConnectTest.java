@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
+import android.bluetooth.BluetoothDevice;
 import android.view.View;
 import android.widget.TextView;
 import com.evvirio.neckmassager.activity.ScannerActivity;
+import com.evvirio.neckmassager.communication.BleDeviceManager;
 import com.evvirio.neckmassager.util.AppUtil;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import standin.FakeMassager;
@@ -47,6 +51,37 @@ public class ScanConnectTest extends AppTestBase {
     assertEquals(View.GONE, view(scanner, R.id.empty_view).getVisibility());
     RecyclerView list = scanner.findViewById(R.id.scanner_recycler_view);
     waitFor("the massager listed", () -> list.getChildCount() > 0);
+  }
+
+  @Test
+  public void aStoppedScanScreenNoLongerFollowsDiscoveries() {
+    ScannerActivity scanner = launch(ScannerActivity.class);
+    RecyclerView list = scanner.findViewById(R.id.scanner_recycler_view);
+    waitFor("the massager listed", () -> list.getChildCount() > 0);
+    click(scanner, R.id.refresh_btn);
+    waitFor("listed again", () -> list.getChildCount() > 0);
+    stop(scanner);
+    FakeMassager other = new FakeMassager("M6-0002", "C0:FF:EE:00:00:02", -60);
+    other.powerOn();
+    BleDeviceManager.getInstance(app).startDiscovery();
+    runFor(500);
+    assertEquals(1, list.getAdapter().getItemCount());
+    other.close();
+  }
+
+  @Test
+  public void retryingAgainReplacesTheEarlierRetries() {
+    massager.setAcceptConnections(false);
+    BleDeviceManager bdm = BleDeviceManager.getInstance(app);
+    List<BluetoothDevice> failed = new CopyOnWriteArrayList<>();
+    bdm.onConnectFailed.subscribe(failed::add);
+    bdm.connectWithRetry(massager.device());
+    runFor(1500);
+    bdm.connectWithRetry(massager.device());
+    runFor(8000);
+    assertEquals(List.of(), failed);
+    massager.setAcceptConnections(true);
+    waitFor("connected", bdm.onIsConnected::getValue);
   }
 
   @Test

@@ -139,6 +139,7 @@ public class BleDeviceManager {
     // each reconnect. The 30th error makes it 31 and ends take(30), giving 30 attempts in all
     // before onConnectFailed.
     int[] count = {1};
+    cancelRetry();
     // Subscribed before the first connect because onDisconnectError does not replay, and an early
     // failure would otherwise be missed.
     mRetryDisposable = onDisconnectError.take(30).delay(1, TimeUnit.SECONDS).subscribe(value -> {
@@ -243,11 +244,15 @@ public class BleDeviceManager {
   {
     startDiscovery(result ->
         result.getBleDevice().getMacAddress().equals(macAddress));
-    // A list passes only when its first entry is the target MAC, which is immediate when it was
-    // the last connected device.
+    // A list passes once it holds the target MAC, which is immediate when it was the last
+    // connected device.
     return onDiscoveries
-        .filter(deviceList -> (deviceList.size() > 0 &&
-            deviceList.get(0).getBleDevice().getMacAddress().equals(macAddress)))
+        .filter(deviceList -> {
+          for (ScanResult result: deviceList) {
+            if (result.getBleDevice().getMacAddress().equals(macAddress)) { return true; }
+          }
+          return false;
+        })
         .timeout(timeout, timeUnit)
         .take(1)
         .map(deviceList -> {

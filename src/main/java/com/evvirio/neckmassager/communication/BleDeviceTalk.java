@@ -91,7 +91,7 @@ public class BleDeviceTalk {
         Optional<BluetoothDevice> dvc = mBleManager.onConnected.getValue();
         if (!dvc.isEmpty()) {
             for (String prefix : BuildConfig.STUDENT_MODE_PREFIX) {
-                if (dvc.get().getName().toUpperCase()
+                if (dvc.get().getName() != null && dvc.get().getName().toUpperCase()
                         .startsWith(prefix.toUpperCase())) {
                     return true;
                 }
@@ -194,8 +194,9 @@ public class BleDeviceTalk {
         if (isConnected()) {
             setParams(MassageMode.STOP.getData()).subscribe(res -> {
                 setRunning(false);
-                if (onRefreshChanged.getValue()) setRefresh(false).subscribe();
-            });
+                if (onRefreshChanged.getValue()) setRefresh(false).subscribe(r -> {},
+                        e -> DLog.e(TAG, "stop refresh error: " + e.getMessage()));
+            }, e -> DLog.e(TAG, "stop error: " + e.getMessage()));
         }
         if (startDisposable != null) {
             startDisposable.dispose();
@@ -204,7 +205,8 @@ public class BleDeviceTalk {
     }
 
     public void setRunning(boolean running) {
-        setParams(new byte[]{(byte) 0xf1, (byte) (running ? 1 : 0), 0}).subscribe();
+        setParams(new byte[]{(byte) 0xf1, (byte) (running ? 1 : 0), 0}).subscribe(r -> {},
+                e -> DLog.e(TAG, "setRunning error: " + e.getMessage()));
     }
 
     public Single<Boolean> setParams(byte[] params) {
@@ -232,7 +234,8 @@ public class BleDeviceTalk {
                             .subscribe(it -> {
                                 onSettingMode.onNext(false);
                                 onModeChanged.onNext(mode);
-                                setStrength(1).subscribe();
+                                setStrength(1).subscribe(r -> {},
+                                        e -> DLog.e(TAG, "reset strength error: " + e.getMessage()));
                             });
                     onModeChanged.onNext(mode);
                 });

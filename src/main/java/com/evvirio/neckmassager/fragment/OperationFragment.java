@@ -179,7 +179,7 @@ public class OperationFragment extends BaseFragment {
   private void calibrate(View view) {
     BleDeviceTalk.getInstance(getActivity())
         .calibrate()
-        .subscribe();
+        .subscribe(ok -> {}, e -> DLog.e(TAG, String.format("calibrate error: %s", e.getMessage())));
   }
 
   @Override
@@ -286,7 +286,8 @@ public class OperationFragment extends BaseFragment {
 
               mViewModel.setRefresh(refresh)
                   .observeOn(AndroidSchedulers.mainThread())
-                  .subscribe(ok -> mRefreshButton.setSelected(refresh));
+                  .subscribe(ok -> mRefreshButton.setSelected(refresh),
+                      e -> DLog.e(TAG, String.format("set refresh error: %s", e.getMessage())));
 
             }),
 
@@ -315,7 +316,7 @@ public class OperationFragment extends BaseFragment {
                               .observeOn(AndroidSchedulers.mainThread())
                               .subscribe(x -> {
                                 UI.alert(getActivity(), R.string.tip, R.string.restart_after_lock_msg);
-                              });
+                              }, e -> DLog.e(TAG, String.format("shut down error: %s", e.getMessage())));
                           
                         }, e -> {
                           DLog.e(TAG, String.format("set lock error: %s", e.getMessage()));
@@ -843,7 +844,7 @@ public class OperationFragment extends BaseFragment {
         device
             .map(DeviceInfo::getTime)
             .filter(time -> (mViewModel.getTimeIndex() + 1) != time
-              && !mViewModel.onSettingMode.getValue())
+              && !mTalk.onSettingTime.getValue())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(time -> {
               DLog.e(TAG, String.format("sync time: %d", time));
@@ -970,7 +971,7 @@ public class OperationFragment extends BaseFragment {
     AppUtil.setMute(getActivity(), b);
     
     mViewModel.setMute(b)
-        .subscribe();
+        .subscribe(ok -> {}, e -> DLog.e(TAG, String.format("set mute error: %s", e.getMessage())));
   }
   
   /**
@@ -1044,8 +1045,6 @@ public class OperationFragment extends BaseFragment {
     }
 
     public boolean isSelected() {
-      setSelected(false);
-      
       return mSelected;
     }
 

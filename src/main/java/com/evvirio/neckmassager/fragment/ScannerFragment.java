@@ -59,7 +59,9 @@ public class ScannerFragment extends BaseFragment {
     View mRefreshButton;
 
     private Disposable mScanDisposable;
+    private Disposable mScannedDisposable;
     private Disposable mScanMonitorDisposable;
+    private Disposable mConnectDisposable;
 
     private ScannerViewModel mViewModel;
 
@@ -102,7 +104,7 @@ public class ScannerFragment extends BaseFragment {
         mScannerRecyclerView.setAdapter(adapter);
         mScannerRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // startScan turns the spinner on before its checks run. When it returns false the listener
+        // startScan turns the spinner on before its checks run. When it returns false each caller
         // must switch the spinner off again itself.
         mSwipeLayout.setOnRefreshListener(() -> {
             if (!startScan()) {
@@ -113,7 +115,7 @@ public class ScannerFragment extends BaseFragment {
         });
 
         mRefreshButton.setOnClickListener(v -> {
-            startScan();
+            if (!startScan()) mSwipeLayout.setRefreshing(false);
         });
 
         return view;
@@ -134,8 +136,8 @@ public class ScannerFragment extends BaseFragment {
         if(!checkLocation()) return false;
         if (!checkBluetooth()) return false;
 
-        // This first holds the permission subscription. It is reassigned below to the device-list
-        // subscription once permission is granted.
+        // The permission subscription. The device-list subscription, made once permission is
+        // granted, is kept apart, since a granted request emits before this assignment.
         mScanDisposable = rxPermissions
                 .request(Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH,
                         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -162,7 +164,8 @@ public class ScannerFragment extends BaseFragment {
                     }
                     mViewModel.startScan();
                     DLog.e(TAG, "startScan ...");
-                    mScanDisposable = mViewModel.getScanned()
+                    if (mScannedDisposable != null) mScannedDisposable.dispose();
+                    mScannedDisposable = mViewModel.getScanned()
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(devices -> {
                                 // The cast relies on onCreateView always installing a
@@ -202,6 +205,7 @@ public class ScannerFragment extends BaseFragment {
     private void stopScan() {
         DLog.e(TAG, "stopScan ...");
         if (mScanDisposable != null) mScanDisposable.dispose();
+        if (mScannedDisposable != null) mScannedDisposable.dispose();
         if (mScanMonitorDisposable != null) mScanMonitorDisposable.dispose();
         mViewModel.stopScan();
     }
@@ -253,7 +257,7 @@ public class ScannerFragment extends BaseFragment {
                                             (dlg) -> {
                                                 // Only runs if the user confirms. The negative
                                                 // button leaves the current connection as it is.
-                                                bdm.cancelConnect(device);
+                                                bdm.cancelConnect(connectedDevice.get());
                                                 startConnect(device);
                                             }, (dlg) -> {
                                             });
@@ -276,7 +280,7 @@ public class ScannerFragment extends BaseFragment {
         stopScan();
         showHud(R.string.try_connecting);
         BleDeviceManager bdm = BleDeviceManager.getInstance(getActivity());
-        mViewModel.connect(device)
+        mConnectDisposable = mViewModel.connect(device)
                 .delay(500, TimeUnit.MILLISECONDS)
                 .mergeWith(
                         bdm.onConnectFailed.doOnNext(d -> {
@@ -329,6 +333,7 @@ public class ScannerFragment extends BaseFragment {
      */
     private void unbindViews() {
         if (mScanDisposable != null) mScanDisposable.dispose();
+        if (mScannedDisposable != null) mScannedDisposable.dispose();
         if (mDisposables != null) {
             for (Disposable d : mDisposables) {
                 d.dispose();
@@ -343,7 +348,7 @@ public class ScannerFragment extends BaseFragment {
         // Message handlers are subscribed before scanning starts, so a device tapped in the list
         // is always handled.
         bindViews();
-        startScan();
+        if (!startScan()) mSwipeLayout.setRefreshing(false);
     }
 
     @Override
@@ -358,6 +363,7 @@ public class ScannerFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         stopScan();
+        if (mConnectDisposable != null) mConnectDisposable.dispose();
     }
 
     @Override

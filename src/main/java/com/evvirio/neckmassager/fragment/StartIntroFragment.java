@@ -97,9 +97,9 @@ public class StartIntroFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Built here rather than in onCreateView, using the host's fragment manager. Each page is
-        // a SingleImageFragment.
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getActivity(), getFragmentManager(),
+        // Built here rather than in onCreateView, using this fragment's child fragment manager.
+        // Each page is a SingleImageFragment.
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getActivity(), getChildFragmentManager(),
                 FragmentStatePagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT);
         mViewPager.setAdapter(adapter);
 
@@ -135,7 +135,7 @@ public class StartIntroFragment extends BaseFragment {
         boolean isFirst = position == 0;
         boolean isEnd = position == mIntroImages.length - 1;
         mPageIndicator.setSelectedColor(isFirst ? textNavigationColor : navigationBarColor);
-        mPageIndicator.setUnselectedColor(isFirst ? textNavigationColor : navigationBarColor);
+        mPageIndicator.setUnselectedColor(grayColor);
 
         mSkipButton.setBackgroundResource(isFirst ? R.drawable.skip_btn_bg_2 : R.drawable.skip_btn_bg_1);
         mSkipButton.setTextColor(isFirst ? navigationBarColor : textNavigationColor);

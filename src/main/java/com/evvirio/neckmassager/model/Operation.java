@@ -63,6 +63,7 @@ public class Operation {
      */
     public void start() {
         mTalk.start(mOperationData);
+        if (countdownDisposable != null) countdownDisposable.dispose();
         countdownDisposable = mTalk.onPlaying
                 .takeWhile(p -> BleDeviceManager.getInstance(mContext).onIsConnected.getValue())
                 .filter(p -> p)
@@ -175,7 +176,8 @@ public class Operation {
         // 正在刷新时先退出刷新并重新开始按摩
         if (mTalk.onRefreshChanged.getValue()) {
             cancelRefreshStart();
-            mTalk.setRefresh(false).subscribe();
+            mTalk.setRefresh(false).subscribe(r -> {},
+                    e -> DLog.e(TAG, String.format("setRefresh error: " + e.getMessage())));
             this.start();
         }
         // The local time and total change only once the device accepts the new time.
@@ -186,7 +188,8 @@ public class Operation {
                             mOperationData.setTime(minutes);
                             onTotalTime.onNext(minutes);
                             onPassTime.onNext(onPassTime.getValue());
-                        }
+                        },
+                        e -> DLog.e(TAG, String.format("setTime error: " + e.getMessage()))
                 );
     }
 

@@ -95,7 +95,7 @@ public class CrashCatchUtil implements Thread.UncaughtExceptionHandler {
         String timestamp = simpleDateFormat.format(new Date(currentTime));
         String packageName = mContext.getPackageName();
         // Package name and timestamp are joined with no separator between them.
-        File file = new File(PATH + ":" + packageName + timestamp + FILE_NAME_SUFFIX);
+        File file = new File(PATH + packageName + timestamp + FILE_NAME_SUFFIX);
         try {
             PrintWriter printWriter = new PrintWriter(new BufferedWriter(new FileWriter(file)));
             printWriter.println(timestamp);

@@ -25,6 +25,7 @@ import com.mikepenz.iconics.typeface.library.googlematerial.GoogleMaterial;
 import com.mikepenz.iconics.typeface.library.materialdesigniconic.MaterialDesignIconic;
 import com.mikepenz.iconics.view.IconicsImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import kotlin.Unit;
@@ -142,7 +143,12 @@ public class UI {
         opts.inPurgeable = true;
         opts.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(id);
-        return BitmapFactory.decodeStream(is, null, opts);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
+        try {
+            is.close();
+        } catch (IOException ignored) {
+        }
+        return bitmap;
     }
 
     public static void gotoSetting(Activity activity, String action, int requestCode) {

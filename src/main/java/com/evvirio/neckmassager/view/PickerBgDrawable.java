@@ -14,7 +14,7 @@ public class PickerBgDrawable extends ShapeDrawable {
     public void draw( Canvas canvas) {
         RoundRectShape rc = new RoundRectShape(new float[]{8, 8, 8, 8, 8, 8, 8, 8}, null, null);
         getPaint().setColor(0xFFFF0000);
-        RoundRectShape shape = new RoundRectShape(new float[]{25, 25, 25, 25}, null, null);
+        RoundRectShape shape = new RoundRectShape(new float[]{25, 25, 25, 25, 25, 25, 25, 25}, null, null);
         this.setShape(shape);
         super.draw(canvas);
     }

@@ -50,7 +50,7 @@ public class ScannerHolder extends RecyclerView.ViewHolder {
             String BLUE_PREFIX_T = BLUE_PREFIX_TO[i];
             if (deviceName.toUpperCase().startsWith(BLUE_PREFIX_F.toUpperCase()))//有一个符合则完成循环
             {
-                deviceName = deviceName.replaceFirst(BLUE_PREFIX_F, BLUE_PREFIX_T);
+                deviceName = BLUE_PREFIX_T + deviceName.substring(BLUE_PREFIX_F.length());
                 break;
             }
         }

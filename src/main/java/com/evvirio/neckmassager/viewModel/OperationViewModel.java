@@ -13,6 +13,7 @@ import com.evvirio.neckmassager.model.DeviceInfo;
 import com.evvirio.neckmassager.model.HeatMode;
 import com.evvirio.neckmassager.model.MassageMode;
 import com.evvirio.neckmassager.model.Operation;
+import com.evvirio.neckmassager.util.DLog;
 import com.evvirio.neckmassager.util.Optional;
 import com.evvirio.neckmassager.util.UI;
 
@@ -32,6 +33,7 @@ import java.util.Locale;
  * is minutes - 1, strength index is the strength level itself.
  */
 public class OperationViewModel {
+    public static final String TAG = "OperationViewModel";
     public static final List<Integer> TIME_OPTIONS = range(1, 30);
     public static final List<Integer> STRENGTH_OPTIONS = range(0, AppConfig.MAX_STRENGTH_LEVEL - 1);
     public static final List<MassageMode> MODE_OPTIONS = Collections.unmodifiableList(Arrays.asList(
@@ -171,7 +173,7 @@ public class OperationViewModel {
     }
 
     public void shutDown() {
-        mTalk.shutDown().subscribe();
+        mTalk.shutDown().subscribe(ok -> {}, e -> DLog.e(TAG, "shutDown error: " + e.getMessage()));
     }
 
     public Observable<Optional<BluetoothDevice>> reconnect() {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 import com.evvirio.neckmassager.AppTestBase;
 import com.evvirio.neckmassager.R;
@@ -79,8 +80,12 @@ public class ScreensTest extends AppTestBase {
     assertEquals(app.getString(R.string.need_location_msg), message.getText().toString());
     runFor(500);
     assertEquals(0, ((RecyclerView) a.findViewById(R.id.scanner_recycler_view)).getAdapter().getItemCount());
+    SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_layout);
+    assertFalse(swipe.isRefreshing());
     confirm();
     assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+    click(a, R.id.refresh_btn);
+    assertFalse(swipe.isRefreshing());
   }
 
   @Test

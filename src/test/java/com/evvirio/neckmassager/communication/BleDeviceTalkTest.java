@@ -3,6 +3,7 @@ package com.evvirio.neckmassager.communication;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.evvirio.neckmassager.AppTestBase;
 import com.evvirio.neckmassager.model.HeatMode;
@@ -49,5 +50,36 @@ public class BleDeviceTalkTest extends AppTestBase {
     waitFor("stopped", () -> massager.writes().size() == 2);
     assertEquals(6, massager.writes().get(0)[1]);
     assertArrayEquals(new byte[] {(byte) 0xf1, 0, 0}, massager.writes().get(1));
+  }
+
+  @Test
+  public void refusedCommandsInsideStopAndModeAreHandled() {
+    BleDeviceTalk talk = BleDeviceTalk.getInstance(app);
+    BleDeviceManager.getInstance(app).connect(massager.device());
+    waitFor("connected", talk::isConnected);
+    talk.setRefresh(true).subscribe();
+    waitFor("refresh on", talk.onRefreshChanged::getValue);
+    massager.refused.addAll(List.of(0xf1, 0xf3, 0xf6));
+    talk.setMode(MassageMode.KNOCK).subscribe();
+    waitFor("strength reset refused", () -> wrote(0xf3, 1));
+    talk.stop();
+    waitFor("not running and refresh off refused", () -> wrote(0xf1, 0) && wrote(0xf6, 0));
+    massager.refused.add(0xf2);
+    massager.clearWrites();
+    talk.stop();
+    waitFor("stop refused", () -> wrote(0xf2, 6));
+    runFor(200);
+    assertEquals(List.of(), rxErrors);
+  }
+
+  @Test
+  public void aNamelessDeviceIsNoStudent() {
+    shadowOf(massager.device()).setName(null);
+    BleDeviceTalk talk = BleDeviceTalk.getInstance(app);
+    BleDeviceManager.getInstance(app).connect(massager.device());
+    waitFor("connected", talk::isConnected);
+    runFor(200);
+    assertFalse(talk.onIsStudentMode.getValue());
+    assertEquals(List.of(), rxErrors);
   }
 }

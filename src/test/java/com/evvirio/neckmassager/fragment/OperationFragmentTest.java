@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evvirio.neckmassager.AppTestBase;
 import com.evvirio.neckmassager.R;
 import com.evvirio.neckmassager.activity.OperationActivity;
+import com.evvirio.neckmassager.communication.BleDeviceTalk;
 import com.evvirio.neckmassager.model.MassageMode;
 import com.evvirio.neckmassager.util.AppUtil;
 import com.evvirio.neckmassager.view.WheelView;
@@ -145,6 +146,51 @@ public class OperationFragmentTest extends AppTestBase {
     WheelView<?> time = a.findViewById(R.id.time_picker);
     drag(time, 10, itemHeight * 4, 10, itemHeight * 2);
     waitFor("time wheel", () -> wrote(0xf7, 15 + 2));
+  }
+
+  @Test
+  public void deviceTimeWaitsWhileTheTimeIsBeingSet() {
+    Activity a = connect();
+    WheelView<?> time = a.findViewById(R.id.time_picker);
+    BleDeviceTalk.getInstance(app).onSettingTime.onNext(true);
+    massager.setStatus(8, 20);
+    runFor(2500);
+    assertEquals(14, time.getSelectedItemPosition());
+    BleDeviceTalk.getInstance(app).onSettingTime.onNext(false);
+    waitFor("the device's time once set", () -> time.getSelectedItemPosition() == 19);
+  }
+
+  @Test
+  public void refusedCommandsLeaveTheScreenRunning() {
+    Activity a = connect();
+    massager.refused.add(0xf6);
+    click(a, R.id.refresh_button);
+    waitFor("refresh refused", () -> wrote(0xf6, 1));
+    runFor(300);
+    assertFalse(view(a, R.id.refresh_button).isSelected());
+    massager.refused.clear();
+    click(a, R.id.refresh_button);
+    waitFor("refresh on", () -> text(a, R.id.left_time_text).equals(app.getString(R.string.refresh_time_text)));
+
+    massager.refused.addAll(List.of(0xf6, 0xf7, 0xf8, 0xf9));
+    WheelView<?> time = a.findViewById(R.id.time_picker);
+    int itemHeight = time.getHeight() / 5;
+    drag(time, 10, itemHeight * 4, 10, itemHeight * 2);
+    waitFor("refresh off and time refused", () -> wrote(0xf6, 0) && wrote(0xf7, 15 + 2));
+    OperationFragment f = fragment(a);
+    click(a, R.id.device_image);
+    f.mPopup.getContentView().findViewById(R.id.mute_button).performClick();
+    waitFor("mute refused", () -> wrote(0xf8, 0));
+    f.mPopup.getContentView().findViewById(R.id.shutdown_button).performClick();
+    confirm();
+    waitFor("shut down refused", () -> wrote(0xf9, 0));
+    massager.clearWrites();
+    click(a, R.id.elder_lock_button);
+    confirm();
+    waitFor("locked, shut down refused", () -> wrote(0xf5, 1) && wrote(0xf9, 0));
+    runFor(300);
+    assertEquals(List.of(), rxErrors);
+    assertTrue(massager.isConnected());
   }
 
   @Test

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.evvirio.neckmassager.R;
+import com.evvirio.neckmassager.view.PickerBgDrawable;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.mikepenz.iconics.Iconics;
 import java.io.File;
@@ -47,8 +50,17 @@ public class ProcessAndUiTest {
     path.setAccessible(true);
     File[] logs = new File((String) path.get(null)).listFiles();
     assertEquals(1, logs.length);
+    assertTrue(logs[0].getName().startsWith(RuntimeEnvironment.getApplication().getPackageName()));
     String log = new String(Files.readAllBytes(logs[0].toPath()));
     assertTrue(log, log.contains("App Version: 1.5.3") && log.contains("boom"));
+  }
+
+  @Test
+  public void pickerBackgroundDrawsItsRedRoundedShape() {
+    PickerBgDrawable background = new PickerBgDrawable();
+    background.setBounds(0, 0, 100, 60);
+    background.draw(new Canvas(Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888)));
+    assertEquals(0xFFFF0000, background.getPaint().getColor());
   }
 
   private static String texts(View v) {
