@@ -247,25 +247,26 @@ public class BleDeviceManager {
     // A list passes once it holds the target MAC, which is immediate when it was the last
     // connected device.
     return onDiscoveries
-        .filter(deviceList -> {
-          for (ScanResult result: deviceList) {
-            if (result.getBleDevice().getMacAddress().equals(macAddress)) { return true; }
-          }
-          return false;
-        })
+        .filter(deviceList -> findScan(deviceList, macAddress) != null)
         .timeout(timeout, timeUnit)
         .take(1)
-        .map(deviceList -> {
-          for (ScanResult result: deviceList) {
-            if (result.getBleDevice().getMacAddress().equals(macAddress)) { return result; }
-          }
-          return null;
-        }).flatMap(scanResult -> {
+        .map(deviceList -> findScan(deviceList, macAddress))
+        .flatMap(scanResult -> {
           onFoundDevice.onNext(true);
           connectWithRetry(scanResult.getBleDevice().getBluetoothDevice());
           // Stays open and emits again on every later connection.
           return onConnected.filter(Optional::isNonempty);
         });
+  }
+
+  /**
+   * The scan of the device with this MAC in the list, or null.
+   */
+  private static ScanResult findScan(ArrayList<ScanResult> deviceList, String macAddress) {
+    for (ScanResult result: deviceList) {
+      if (result.getBleDevice().getMacAddress().equals(macAddress)) { return result; }
+    }
+    return null;
   }
 
 }
