@@ -3,6 +3,7 @@ package com.evvirio.neckmassager.communication;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import com.evvirio.neckmassager.config.AppConfig;
 import com.evvirio.neckmassager.util.DLog;
 import com.evvirio.neckmassager.util.Optional;
 import com.polidea.rxandroidble2.RxBleClient;
@@ -142,9 +143,9 @@ public class BleDeviceManager {
     cancelRetry();
     // Subscribed before the first connect because onDisconnectError does not replay, and an early
     // failure would otherwise be missed.
-    mRetryDisposable = onDisconnectError.take(30).delay(1, TimeUnit.SECONDS).subscribe(value -> {
+    mRetryDisposable = onDisconnectError.take(AppConfig.RECONNECT_RETRY).delay(AppConfig.RECONNECT_DELAY, TimeUnit.SECONDS).subscribe(value -> {
       ++count[0];
-      if (count[0] <= 30) {
+      if (count[0] <= AppConfig.RECONNECT_RETRY) {
       connect(device);
       }
     }, (t) -> {

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.evvirio.neckmassager.BuildConfig;
+import com.evvirio.neckmassager.config.AppConfig;
 import com.evvirio.neckmassager.model.DeviceInfo;
 import com.evvirio.neckmassager.model.HeatMode;
 import com.evvirio.neckmassager.model.MassageMode;
@@ -138,7 +139,7 @@ public class BleDeviceTalk {
         mInfoDisposable = mConnection.take(1)
                 .flatMap(conn -> conn.setupNotification(MassagerCharacteristic.INFO.getValue()))
                 .flatMap(it -> it)
-                .throttleLatest(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .throttleLatest(AppConfig.DEVICE_INFO_UPDATE_INTERVAL, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .subscribe(arr -> {
                     DeviceInfo info = new DeviceInfo(arr);
                     onDeviceInfo.onNext(Optional.of(info));
@@ -230,7 +231,7 @@ public class BleDeviceTalk {
                 .doOnSuccess(s -> {
                     cancelModeDelay();
                     mModeDelayDisposable = Observable.just(true)
-                            .delay(500, TimeUnit.MILLISECONDS)
+                            .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
                             .subscribe(it -> {
                                 onSettingMode.onNext(false);
                                 onModeChanged.onNext(mode);
@@ -257,7 +258,7 @@ public class BleDeviceTalk {
                     .doOnSuccess(s -> {
                         cancelHeatDelay();
                         mHeatDelayDisposable = Observable.just(true)
-                                .delay(500, TimeUnit.MILLISECONDS)
+                                .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
                                 .subscribe(it -> {
                                     onSettingHeat.onNext(false);
                                     onHeatChanged.onNext(mode);
@@ -282,10 +283,10 @@ public class BleDeviceTalk {
         DLog.ce(TAG, "setStrength: " + strength);
         if (isConnected()) {
             onSettingStrength.onNext(true);
-            return setParams(new byte[]{-13, (byte) strength, 0}).doOnSuccess(s -> {
+            return setParams(new byte[]{(byte) 0xf3, (byte) strength, 0}).doOnSuccess(s -> {
                 cancelStrengthDelay();
                 mStrengthDelayDisposable = Observable.just(true)
-                        .delay(500, TimeUnit.MILLISECONDS)
+                        .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
                         .subscribe(it -> {
                             onSettingStrength.onNext(false);
                             onStrengthChanged.onNext(strength);
@@ -313,7 +314,7 @@ public class BleDeviceTalk {
                 cancelLockDelay();
                 DLog.e(TAG, String.format("setLock %b ok", locked));
                 mLockDelayDisposable = Observable.just(true)
-                        .delay(500, TimeUnit.MILLISECONDS)
+                        .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
                         .subscribe(it -> {
                             onSettingLock.onNext(false);
                             onLockChanged.onNext(locked);
@@ -340,7 +341,7 @@ public class BleDeviceTalk {
             return setParams(new byte[]{(byte) 0xf6, (byte) (refresh ? 1 : 0), 0}).doOnSuccess(s -> {
                 cancelRefreshDelay();
                 mRefreshDelayDisposable = Observable.just(true)
-                        .delay(500, TimeUnit.MILLISECONDS)
+                        .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
                         .subscribe(it -> {
                             onSettingRefresh.onNext(false);
                             onRefreshChanged.onNext(refresh);
@@ -374,11 +375,11 @@ public class BleDeviceTalk {
     public Single<Boolean> setTime(int time) {
         if (isConnected()) {
             onSettingTime.onNext(true);
-            return setParams(new byte[]{-9, (byte) time, 0}).doOnSuccess(s -> {
+            return setParams(new byte[]{(byte) 0xf7, (byte) time, 0}).doOnSuccess(s -> {
                 cancelTimeDelay();
                 DLog.e(TAG, String.format("setTime %b ok", s));
                 mTimeDelayDisposable = Observable.just(true)
-                        .delay(500, TimeUnit.MILLISECONDS)
+                        .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
                         .subscribe(it -> {
                             onSettingTime.onNext(false);
                             onTimeChanged.onNext(time);
@@ -402,11 +403,11 @@ public class BleDeviceTalk {
     public Single<Boolean> setMute(boolean mute) {
         if (isConnected()) {
             onSettingMute.onNext(true);
-            return setParams(new byte[]{-8, (byte) (!mute ? 1 : 0)}).doOnSuccess(s -> {
+            return setParams(new byte[]{(byte) 0xf8, (byte) (!mute ? 1 : 0)}).doOnSuccess(s -> {
                 cancelMuteDelay();
                 DLog.e(TAG, String.format("setMute: %b, ok: %b", mute, s));
                 mMuteDelayDisposable = Observable.just(true)
-                        .delay(500, TimeUnit.MILLISECONDS)
+                        .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
                         .subscribe(it -> {
                             onSettingMute.onNext(false);
                             onMuteChanged.onNext(mute);
@@ -436,7 +437,7 @@ public class BleDeviceTalk {
 
     public Single<Boolean> syncLanguage(int language) {
         DLog.e(TAG, "sync language: " + language);
-        return setParams(new byte[]{-6, (byte) language, 0});
+        return setParams(new byte[]{(byte) 0xfa, (byte) language, 0});
     }
 
     public void disconnect() {

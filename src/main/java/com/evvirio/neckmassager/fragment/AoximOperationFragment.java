@@ -63,7 +63,7 @@ public class AoximOperationFragment extends OperationFragment {
     private void changeTime(int direction) {
         int index = mTimePicker.getSelectedItemPosition();
         index += direction;
-        DLog.e("OperationFragment", String.format("changeTime %d", index));
+        DLog.e(TAG, String.format("changeTime %d", index));
         // Taps past either end of the list are ignored, so the picker stays within [0, size). The
         // log above still shows the out-of-range index.
         if(index < OperationViewModel.TIME_OPTIONS.size() && index >=0) {
@@ -74,7 +74,7 @@ public class AoximOperationFragment extends OperationFragment {
     private void changeStrength(int direction) {
         int index = mStrengthPicker.getSelectedItemPosition();
         index += direction;
-        DLog.e("OperationFragment", String.format("changeStrength %d", index));
+        DLog.e(TAG, String.format("changeStrength %d", index));
         if(index < OperationViewModel.STRENGTH_OPTIONS.size() && index >=0) {
             mStrengthPicker.setSelectedItemPosition(index);
         }
@@ -115,7 +115,7 @@ public class AoximOperationFragment extends OperationFragment {
         int textColor = is_high_level ? Color.WHITE : Color.BLACK;
         strengthAddButton.setTextColor(textColor);
         strengthMinusButton.setTextColor(textColor);
-        mStrengthPicker.setSelectedItemTextColor(is_high_level ? 0xFFFFFFFF : 0xFF000000);
+        mStrengthPicker.setSelectedItemTextColor(textColor);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.evvirio.neckmassager.fragment;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -667,10 +668,10 @@ public class OperationFragment extends BaseFragment {
     // warns. The transparent filter clears the tint.
     boolean warn = position >= WARN_STRENGTH ? true : false;
 
-    strengthPickerBgImg.setColorFilter(warn ? 0xffff0000 : 0x00000000);
-    strengthAddButton.setTextColor(0xffffffff);
-    strengthMinusButton.setTextColor(0xffffffff);
-    mStrengthPicker.setSelectedItemTextColor(0xffffffff);
+    strengthPickerBgImg.setColorFilter(warn ? Color.RED : Color.TRANSPARENT);
+    strengthAddButton.setTextColor(Color.WHITE);
+    strengthMinusButton.setTextColor(Color.WHITE);
+    mStrengthPicker.setSelectedItemTextColor(Color.WHITE);
 
   }
   

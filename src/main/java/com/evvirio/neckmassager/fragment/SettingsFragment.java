@@ -10,6 +10,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.evvirio.neckmassager.BuildConfig;
 import com.evvirio.neckmassager.R;
 import com.evvirio.neckmassager.activity.PdfViewActivity;
 
@@ -57,8 +58,7 @@ public class SettingsFragment extends BaseFragment {
         precautionRow.setOnClickListener(v -> {
             openPdf(R.string.precaution_pdf_name, R.string.precaution);
         });
-        // The version is a fixed string. It does not change when the package version changes.
-        versionTextView.setText("1.5.3");
+        versionTextView.setText(BuildConfig.VERSION_NAME);
         return view;
     }
 

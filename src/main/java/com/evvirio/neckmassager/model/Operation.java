@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.evvirio.neckmassager.communication.BleDeviceManager;
 import com.evvirio.neckmassager.communication.BleDeviceTalk;
+import com.evvirio.neckmassager.config.AppConfig;
 import com.evvirio.neckmassager.util.AppUtil;
 import com.evvirio.neckmassager.util.DLog;
 import com.evvirio.neckmassager.util.Optional;
@@ -200,7 +201,7 @@ public class Operation {
     public Observable<Optional<BluetoothDevice>> reconnect() {
         // With no saved address this returns one empty Optional and does not attempt a reconnect.
         if (AppUtil.getLastDeviceMac(mContext) == null) return Observable.just(Optional.empty());
-        return BleDeviceManager.getInstance(mContext).reconnect(AppUtil.getLastDeviceMac(mContext), 30, TimeUnit.SECONDS);
+        return BleDeviceManager.getInstance(mContext).reconnect(AppUtil.getLastDeviceMac(mContext), AppConfig.RECONNECT_TIMEOUT, TimeUnit.SECONDS);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.evvirio.neckmassager.view;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 
@@ -13,7 +14,7 @@ public class PickerBgDrawable extends ShapeDrawable {
     @Override
     public void draw( Canvas canvas) {
         RoundRectShape rc = new RoundRectShape(new float[]{8, 8, 8, 8, 8, 8, 8, 8}, null, null);
-        getPaint().setColor(0xFFFF0000);
+        getPaint().setColor(Color.RED);
         RoundRectShape shape = new RoundRectShape(new float[]{25, 25, 25, 25, 25, 25, 25, 25}, null, null);
         this.setShape(shape);
         super.draw(canvas);
