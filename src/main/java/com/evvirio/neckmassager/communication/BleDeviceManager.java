@@ -164,7 +164,7 @@ public class BleDeviceManager {
    */
   private void cancelRetry() {
     if(mRetryDisposable != null) {
-      DLog.e(TAG,String.format("cancelRetry..."));
+      DLog.e(TAG,"cancelRetry...");
       mRetryDisposable.dispose();
     }
   }

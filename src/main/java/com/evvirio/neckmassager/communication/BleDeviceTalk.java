@@ -73,14 +73,7 @@ public class BleDeviceTalk {
                     dealWithLostConnection();
                     stop();
                 }),
-                onDeviceInfo.subscribe(e -> {
-                    if (e.isEmpty()) {
-
-                    } else {
-                        DeviceInfo deviceInfo = e.get();
-                    }
-                }),
-                onDeviceInfo.subscribe(e -> onTouched.onNext(e.isNonempty() && e.get().isOnTouch()))
+                onDeviceInfo.subscribe(info -> onTouched.onNext(info.isNonempty() && info.get().isOnTouch()))
         );
     }
 
@@ -188,7 +181,7 @@ public class BleDeviceTalk {
                 .subscribe(bytes -> {
                     setRunning(true);
                     onPlaying.onNext(true);
-                }, err -> DLog.e(TAG, String.format("start errro: " + err.getMessage())));
+                }, err -> DLog.e(TAG, "start error: " + err.getMessage()));
     }
 
     public void stop() {
@@ -218,7 +211,7 @@ public class BleDeviceTalk {
         return mConnection.take(1)
                 .flatMap(rxBleConnection -> rxBleConnection
                         .writeCharacteristic(MassagerCharacteristic.OPERATION.getValue(), params)
-                        .doOnError(e -> DLog.e(TAG, String.format("write char error: " + e)))
+                        .doOnError(e -> DLog.e(TAG, "write char error: " + e))
                         .toObservable())
                 .map(res -> true)
                 .single(false);
@@ -365,7 +358,7 @@ public class BleDeviceTalk {
     public Single<Boolean> shutDown() {
         if (isConnected()) {
             return setParams(new byte[]{(byte) 0xf9, 0, 0})
-                    .doOnSuccess(s -> DLog.e(TAG, String.format("shutDown complete")));
+                    .doOnSuccess(s -> DLog.e(TAG, "shutDown complete"));
         } else {
             return Single.just(false);
         }

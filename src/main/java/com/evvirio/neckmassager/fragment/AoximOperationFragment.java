@@ -141,7 +141,7 @@ public class AoximOperationFragment extends OperationFragment {
             if (button.isSelected()) {
                 oldOne = i;
             }
-            button.setSelected((i == mode));
+            button.setSelected(i == mode);
         }
         // The view model is only told when the selection actually changes. Repeat taps, or
         // bindModeView echoing the current mode, send nothing.

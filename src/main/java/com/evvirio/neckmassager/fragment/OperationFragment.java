@@ -436,7 +436,7 @@ public class OperationFragment extends BaseFragment {
     // A position below 0.1, e.g. an image not yet laid out at x 0, creates no popup. The next
     // layout pass tries again.
     if(arrowPosition < 0.1) {
-      DLog.e(TAG, String.format("arrowPosition < 0.1"));
+      DLog.e(TAG, "arrowPosition < 0.1");
       return;
     }
 
@@ -508,7 +508,7 @@ public class OperationFragment extends BaseFragment {
    * 初始化模式方式选择列表
    */
   protected void initModeView() {
-    DLog.e(TAG, String.format("1 initModeView"));
+    DLog.e(TAG, "1 initModeView");
     mModePicker.setOffscreenItems(3);
     ModeAdapter adapter = new ModeAdapter(getActivity().getApplicationContext());
 
@@ -534,7 +534,7 @@ public class OperationFragment extends BaseFragment {
   }
 
   protected void bindModeView(MassageMode mode) {
-    DLog.e(TAG, String.format("2 bindModeView"));
+    DLog.e(TAG, "2 bindModeView");
     // Clamps the ordinal into the adapter range. With 6 modes, ordinal 9 becomes 5 and a negative
     // value becomes 0.
     final int modeIndex = Math.max(Math.min(mode.ordinal(), OperationViewModel.getModeCount()-1), 0);
@@ -570,7 +570,7 @@ public class OperationFragment extends BaseFragment {
     List<Integer> timeOptions = new ArrayList<>();
     
     for (int i = 0; i < OperationViewModel.TIME_OPTIONS.size(); i++) {
-      timeOptions.add((OperationViewModel.TIME_OPTIONS.get(i)));
+      timeOptions.add(OperationViewModel.TIME_OPTIONS.get(i));
     }
     mTimePicker.setData(timeOptions);
     customPicker(mTimePicker);
@@ -666,7 +666,7 @@ public class OperationFragment extends BaseFragment {
   protected void updateStrengthDisplay(int position) {
     // Positions at or above WARN_STRENGTH tint the background red. Position 10 is normal and 11
     // warns. The transparent filter clears the tint.
-    boolean warn = position >= WARN_STRENGTH ? true : false;
+    boolean warn = position >= WARN_STRENGTH;
 
     strengthPickerBgImg.setColorFilter(warn ? Color.RED : Color.TRANSPARENT);
     strengthAddButton.setTextColor(Color.WHITE);
@@ -775,10 +775,7 @@ public class OperationFragment extends BaseFragment {
     // device info
     final Observable<DeviceInfo> device = mTalk.onDeviceInfo
         .filter(Optional::isNonempty)
-        .map(Optional::get)
-        .doOnNext(d -> {
-
-        });
+        .map(Optional::get);
 
     mResetDisposables.addAll(Arrays.asList(
         // heat

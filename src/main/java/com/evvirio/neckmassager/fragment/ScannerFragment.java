@@ -2,7 +2,6 @@ package com.evvirio.neckmassager.fragment;
 
 import android.Manifest;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -127,7 +126,6 @@ public class ScannerFragment extends BaseFragment {
      * In that case the subscriber below stops the spinner.
      */
     private boolean startScan() {
-        Context context = getActivity();
         mSwipeLayout.setRefreshing(true);
         mEmptyView.setVisibility(View.GONE);
         // Drops the previous 10 s monitor. Otherwise an old timeout could show the empty view and
@@ -149,16 +147,9 @@ public class ScannerFragment extends BaseFragment {
                     }
                 })
                 .subscribe(granted -> {
-                    Context applicationContext = getActivity().getApplicationContext();
-                    boolean canScan = true;
                     // Location and Bluetooth are checked again after the permission result,
                     // because their state can change while the dialog is open.
-                    if (granted == false
-                            || checkLocation() == false
-                            || checkBluetooth() == false) {
-                        canScan = false;
-                    }
-                    if (!canScan) {
+                    if (!granted || !checkLocation() || !checkBluetooth()) {
                         mSwipeLayout.setRefreshing(false);
                         return;
                     }
@@ -184,7 +175,7 @@ public class ScannerFragment extends BaseFragment {
                             .take(1)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(devices -> {
-                                        DLog.e(TAG, String.format("get scanned " + devices));
+                                        DLog.e(TAG, "get scanned " + devices);
                                         mSwipeLayout.setRefreshing(false);
                                     },
                                     throwable -> {

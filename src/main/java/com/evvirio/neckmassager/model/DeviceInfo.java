@@ -134,10 +134,6 @@ public class DeviceInfo {
      */
     public DeviceInfo(byte[] info) {
         // 字节含义：[1]电量 [2]是否充电 [3]按摩模式 [4]强度 [5]热敷级别 [6]老人锁 [7]刷新模式 [8]剩余时间 [9]是否拿起 [11]是否运行中
-        StringBuilder hex = new StringBuilder();
-        for (int i = 0; i < info.length; ++i) {
-            hex.append(String.format("%d: %d  ", i, info[i]));
-        }
         mMode = MassageMode.fromByte(info[3]);
         mHeat = HeatMode.fromByte(info[5]);
         // Java bytes are signed, so a raw value above 127 comes out negative here, and also for
@@ -146,8 +142,8 @@ public class DeviceInfo {
         mBattery = info[1];
         mCharging = info[2] == 1;
         // When the frame is too short, lock and refresh default to false and time defaults to 0.
-        mLocking = info.length > 6 ? info[6] == 1 : false;
-        mRefresh = info.length > 7 ? info[7] == 1 : false;
+        mLocking = info.length > 6 && info[6] == 1;
+        mRefresh = info.length > 7 && info[7] == 1;
         mTime = info.length > 8 ? info[8] : 0;
         // With fewer than 10 bytes the device counts as picked up (true), unlike the other
         // defaults, which are false.
@@ -156,7 +152,7 @@ public class DeviceInfo {
         // isRunning false, and hasRunningStatus tells the caller the flag was absent. Index 10 is
         // never read.
         mHasRunningStatus = info.length > 11;
-        mIsRunning = mHasRunningStatus && info[11] ==1 ? true : false;
+        mIsRunning = mHasRunningStatus && info[11] == 1;
     }
 
     @Override

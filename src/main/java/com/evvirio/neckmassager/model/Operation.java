@@ -114,7 +114,7 @@ public class Operation {
             mTalk.setMode(mode)
                     .subscribe(
                             result -> mOperationData.setMode(mode),
-                            e -> DLog.e(TAG, String.format("setMode error: " + e.getMessage()))
+                            e -> DLog.e(TAG, "setMode error: " + e.getMessage())
                     );
         } else {
             mOperationData.setMode(mode);
@@ -134,7 +134,7 @@ public class Operation {
             mTalk.setHeat(heat)
                     .subscribe(
                             result -> mOperationData.setHeat(heat),
-                            e -> DLog.e(TAG, String.format("setHeat error: " + e.getMessage()))
+                            e -> DLog.e(TAG, "setHeat error: " + e.getMessage())
                     );
         } else {
             mOperationData.setHeat(heat);
@@ -154,7 +154,7 @@ public class Operation {
             mTalk.setStrength(strength)
                     .subscribe(
                             result -> mOperationData.setStrength(strength),
-                            e -> DLog.e(TAG, String.format("setStrength error: " + e.getMessage()))
+                            e -> DLog.e(TAG, "setStrength error: " + e.getMessage())
                     );
         } else {
             mOperationData.setStrength(strength);
@@ -178,19 +178,19 @@ public class Operation {
         if (mTalk.onRefreshChanged.getValue()) {
             cancelRefreshStart();
             mTalk.setRefresh(false).subscribe(r -> {},
-                    e -> DLog.e(TAG, String.format("setRefresh error: " + e.getMessage())));
+                    e -> DLog.e(TAG, "setRefresh error: " + e.getMessage()));
             this.start();
         }
         // The local time and total change only once the device accepts the new time.
         mTalk.setTime(minutes)
-                .doOnDispose(() -> DLog.e(TAG, String.format("setTime disposed")))
+                .doOnDispose(() -> DLog.e(TAG, "setTime disposed"))
                 .subscribe(
                         result -> {
                             mOperationData.setTime(minutes);
                             onTotalTime.onNext(minutes);
                             onPassTime.onNext(onPassTime.getValue());
                         },
-                        e -> DLog.e(TAG, String.format("setTime error: " + e.getMessage()))
+                        e -> DLog.e(TAG, "setTime error: " + e.getMessage())
                 );
     }
 
@@ -221,7 +221,6 @@ public class Operation {
                 })
                 .doOnSuccess(result -> {
                     stopCountdown();
-                    mOperationData.getStrength();
                     mRefreshStartDisposable = mTalk.onRefreshChanged
                             .take(1)
                             .subscribe(p -> {
@@ -287,8 +286,6 @@ public class Operation {
                                 DLog.e(TAG, String.format("设置静音%b完毕", mute));
                                 cancelMuteStart();
                             });
-                })
-                .doOnSuccess(result -> {
                 });
     }
 

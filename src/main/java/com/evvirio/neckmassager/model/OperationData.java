@@ -55,12 +55,12 @@ public class OperationData {
 
     public byte[] getModeData() {
         // Produces the same bytes as MassageMode.getData().
-        byte[] data = {(byte) 0xf2, (byte) mMode.getByte(), (byte) 00};
+        byte[] data = {(byte) 0xf2, mMode.getByte(), (byte) 00};
         return data;
     }
 
     public byte[] getHeatData() {
-        byte[] data = {(byte) 0xf4, (byte) mHeat.getByte(), (byte) 00};
+        byte[] data = {(byte) 0xf4, mHeat.getByte(), (byte) 00};
         return data;
     }
 

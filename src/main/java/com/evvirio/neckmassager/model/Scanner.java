@@ -74,7 +74,7 @@ public class Scanner {
         // without one, the passed device is emitted instead.
         return mDeviceManager.onConnected
                 .doOnSubscribe(p -> {
-                    DLog.e(TAG, String.format("DeviceManager.onConnected is subscribed, start connect……"));
+                    DLog.e(TAG, "DeviceManager.onConnected is subscribed, start connect……");
                     mDeviceManager.connectWithRetry(device);
                 })
                 .filter(Optional::isNonempty)

@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,7 +55,6 @@ public class UI {
      */
     public static KProgressHUD showStatusHud(Context context, IIcon icon, int color, int labelId) {
         Resources resources = context.getResources();
-        LinearLayout layout = new LinearLayout(context);
         IconicsDrawable drawable = new IconicsDrawable(context).icon(icon)
                 .size(IconicsSize.dp(50));
         IconicsImageView imageView = new IconicsImageView(context);
@@ -67,7 +65,6 @@ public class UI {
                 .setCustomView(imageView)
                 .setBackgroundColor(resources.getColor(R.color.hudBgColor))
                 .setLabel(resources.getString(labelId))
-                .setCancellable(true)
                 .show();
     }
 

@@ -13,7 +13,6 @@ public class PickerBgDrawable extends ShapeDrawable {
 
     @Override
     public void draw( Canvas canvas) {
-        RoundRectShape rc = new RoundRectShape(new float[]{8, 8, 8, 8, 8, 8, 8, 8}, null, null);
         getPaint().setColor(Color.RED);
         RoundRectShape shape = new RoundRectShape(new float[]{25, 25, 25, 25, 25, 25, 25, 25}, null, null);
         this.setShape(shape);
