@@ -115,8 +115,8 @@ public class BleDeviceManager {
           BluetoothDevice newDevice = result.getBleDevice().getBluetoothDevice();
           // Results are deduplicated by MAC, so repeat advertisements of a known device emit
           // nothing.
-          for (ScanResult ret: mDiscoveries) {
-            if (ret.getBleDevice().getMacAddress().equals(newDevice.getAddress())) { return; }
+          for (ScanResult known: mDiscoveries) {
+            if (known.getBleDevice().getMacAddress().equals(newDevice.getAddress())) { return; }
           }
           mDiscoveries.add(result);
           DLog.e(TAG, "discoveries: " + mDiscoveries.size() + ", new: " + newDevice.getName());
@@ -177,10 +177,10 @@ public class BleDeviceManager {
     // With a device already connected, the same instance (compared by identity, not address) is a
     // no-op. A different device only tears down the current connection, and the caller must
     // connect again.
-    Optional<BluetoothDevice> uniqueDevice = onConnected.getValue();
-    if (uniqueDevice != null && uniqueDevice.get() != null) {
-      if (uniqueDevice.get() == device) return;
-      cancelConnect(uniqueDevice.get());
+    Optional<BluetoothDevice> connectedDevice = onConnected.getValue();
+    if (connectedDevice != null && connectedDevice.get() != null) {
+      if (connectedDevice.get() == device) return;
+      cancelConnect(connectedDevice.get());
       return;
     }
 

@@ -82,10 +82,10 @@ public class BleDeviceTalk {
     }
 
     public boolean isStudentMode() {
-        Optional<BluetoothDevice> dvc = mBleManager.onConnected.getValue();
-        if (!dvc.isEmpty()) {
+        Optional<BluetoothDevice> device = mBleManager.onConnected.getValue();
+        if (!device.isEmpty()) {
             for (String prefix : BuildConfig.STUDENT_MODE_PREFIX) {
-                if (dvc.get().getName() != null && dvc.get().getName().toUpperCase()
+                if (device.get().getName() != null && device.get().getName().toUpperCase()
                         .startsWith(prefix.toUpperCase())) {
                     return true;
                 }

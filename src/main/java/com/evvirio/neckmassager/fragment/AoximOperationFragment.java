@@ -93,26 +93,26 @@ public class AoximOperationFragment extends OperationFragment {
     @Override
     protected void updateStrengthDisplay(int position) {
         final int maxLevel = OperationViewModel.STRENGTH_OPTIONS.size();
-        final int high_level_offset = 11;
-        final int base_color = 150;
-        final int step = (int) ((255 - base_color) / (float) (maxLevel - high_level_offset));
+        final int highLevelOffset = 11;
+        final int baseColor = 150;
+        final int step = (int) ((255 - baseColor) / (float) (maxLevel - highLevelOffset));
         int grey = Color.argb(255, 136, 136, 136);
         // Red rises by step per level above the offset. With 18 options, step = (int)(105 / 7f) =
         // 15, so position 11 gives red 150 and position 17 gives 240. Below the offset this value
         // is computed but not used.
-        int color = Color.argb(255, step * (position - high_level_offset) + base_color, 0, 0);
+        int color = Color.argb(255, step * (position - highLevelOffset) + baseColor, 0, 0);
         Drawable drawable = getResources().getDrawable(R.drawable.aoxim_picker_v_bg);
         GradientDrawable gradientDrawable = (GradientDrawable) drawable;
         // mutate() gives this drawable its own state, so the stroke and fill set below do not
         // alter other users of the same resource.
         gradientDrawable.mutate();
-        // Positions from high_level_offset upward get a red fill with white stroke and text. Lower
+        // Positions from highLevelOffset upward get a red fill with white stroke and text. Lower
         // ones get no fill, a grey stroke and black text.
-        boolean is_high_level = (position >= high_level_offset);
-        gradientDrawable.setStroke(5, is_high_level ? Color.WHITE : grey);
-        gradientDrawable.setColor(is_high_level ? color : 0);
+        boolean isHighLevel = (position >= highLevelOffset);
+        gradientDrawable.setStroke(5, isHighLevel ? Color.WHITE : grey);
+        gradientDrawable.setColor(isHighLevel ? color : 0);
         strengthPickerBgImg.setImageDrawable(drawable);
-        int textColor = is_high_level ? Color.WHITE : Color.BLACK;
+        int textColor = isHighLevel ? Color.WHITE : Color.BLACK;
         strengthAddButton.setTextColor(textColor);
         strengthMinusButton.setTextColor(textColor);
         mStrengthPicker.setSelectedItemTextColor(textColor);
@@ -135,17 +135,17 @@ public class AoximOperationFragment extends OperationFragment {
     }
 
     private void setMode(int mode, boolean touched) {
-        int oldOne = 0;
+        int oldMode = 0;
         for(int i=0; i<modeButtons.length; i++) {
             Button button = modeButtons[i];
             if (button.isSelected()) {
-                oldOne = i;
+                oldMode = i;
             }
             button.setSelected(i == mode);
         }
         // The view model is only told when the selection actually changes. Repeat taps, or
         // bindModeView echoing the current mode, send nothing.
-        if(oldOne != mode) {
+        if(oldMode != mode) {
             mViewModel.setMode(mode, touched);
         }
     }

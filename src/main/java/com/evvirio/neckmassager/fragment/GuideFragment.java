@@ -79,8 +79,8 @@ public class GuideFragment extends BaseFragment {
 
         // The layout comes from the theme attribute guideLayout, so different themes can supply
         // different guide layouts.
-        int layout_id = UI.getAttributeValue(getActivity(), R.attr.guideLayout);
-        View view = inflater.inflate(layout_id, container, false);
+        int layoutId = UI.getAttributeValue(getActivity(), R.attr.guideLayout);
+        View view = inflater.inflate(layoutId, container, false);
         ButterKnife.bind(this, view);
         FragmentManager fm = getChildFragmentManager();
         // After recreation the child manager restores the ScannerFragment itself. Adding one only

@@ -422,10 +422,10 @@ public class OperationFragment extends BaseFragment {
     width /= density;
     
     // get right image location on screen
-    int x = mDeviceImage.getPaddingLeft();
+    int paddingLeft = mDeviceImage.getPaddingLeft();
     int[] location = new int[2];
     mDeviceImage.getLocationOnScreen(location);
-    float imageX = location[0] / density + x;
+    float imageX = location[0] / density + paddingLeft;
     
     int popWidth = (int) width;
     float offset = popWidth - imageX > width ? imageX : popWidth - width;
@@ -960,15 +960,15 @@ public class OperationFragment extends BaseFragment {
   
   private void toggleMute() {
     Button muteButton = mPopup.getContentView().findViewById(R.id.mute_button);
-    boolean b = !muteButton.isSelected();
+    boolean mute = !muteButton.isSelected();
 
-    muteButton.setSelected(b);
+    muteButton.setSelected(mute);
 
-    muteButton.setText(b ? R.string.mute : R.string.sound);
+    muteButton.setText(mute ? R.string.mute : R.string.sound);
 
-    AppUtil.setMute(getActivity(), b);
+    AppUtil.setMute(getActivity(), mute);
     
-    mViewModel.setMute(b)
+    mViewModel.setMute(mute)
         .subscribe(ok -> {}, e -> DLog.e(TAG, String.format("set mute error: %s", e.getMessage())));
   }
   
@@ -1050,10 +1050,10 @@ public class OperationFragment extends BaseFragment {
      * The image comes from the adapter position. Index 5 switches to the student images while
      * student mode is on.
      */
-    public void setSelected(boolean b) {
-      mSelected = b;
+    public void setSelected(boolean selected) {
+      mSelected = selected;
 
-      int image = OperationViewModel.getModeImage(mContext, b, getAdapterPosition());
+      int image = OperationViewModel.getModeImage(mContext, selected, getAdapterPosition());
     
       // index 5 is the student mode
       if(mIndex == 5 && BleDeviceTalk.getInstance(mContext).onIsStudentMode.getValue()) {

@@ -210,7 +210,7 @@ public class ScannerFragment extends BaseFragment {
         unbindViews();
 
         BleDeviceTalk talk = BleDeviceTalk.getInstance(getActivity());
-        BleDeviceManager bdm = BleDeviceManager.getInstance(getActivity());
+        BleDeviceManager deviceManager = BleDeviceManager.getInstance(getActivity());
 
         mDisposables = Arrays.asList(
                 RxPublisher.getInstance().onMessage
@@ -235,7 +235,7 @@ public class ScannerFragment extends BaseFragment {
                             DLog.e(TAG, "need connect device: " + message.getContent());
                             // The message content must be a BluetoothDevice, or this cast throws.
                             BluetoothDevice device = (BluetoothDevice) message.getContent();
-                            Optional<BluetoothDevice> connectedDevice = bdm.onConnected.getValue();
+                            Optional<BluetoothDevice> connectedDevice = deviceManager.onConnected.getValue();
                             if (!connectedDevice.isEmpty()) {
                                 // Devices are matched by name only. Two devices with the same name
                                 // count as already connected.
@@ -248,7 +248,7 @@ public class ScannerFragment extends BaseFragment {
                                             (dlg) -> {
                                                 // Only runs if the user confirms. The negative
                                                 // button leaves the current connection as it is.
-                                                bdm.cancelConnect(connectedDevice.get());
+                                                deviceManager.cancelConnect(connectedDevice.get());
                                                 startConnect(device);
                                             }, (dlg) -> {
                                             });
@@ -270,20 +270,20 @@ public class ScannerFragment extends BaseFragment {
     private void startConnect(BluetoothDevice device) {
         stopScan();
         showHud(R.string.try_connecting);
-        BleDeviceManager bdm = BleDeviceManager.getInstance(getActivity());
+        BleDeviceManager deviceManager = BleDeviceManager.getInstance(getActivity());
         mConnectDisposable = mViewModel.connect(device)
                 .delay(500, TimeUnit.MILLISECONDS)
                 .mergeWith(
-                        bdm.onConnectFailed.doOnNext(d -> {
+                        deviceManager.onConnectFailed.doOnNext(d -> {
                             DLog.e(TAG, "############## onConnectFailed");
                         }).first(device)
                 )
                 .take(1)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(device_ -> {
-                            if (bdm.onIsConnected.getValue()) {
+                .subscribe(connectedDevice -> {
+                            if (deviceManager.onIsConnected.getValue()) {
                                 DLog.e(TAG, "connect ok, publish...");
-                                RxPublisher.getInstance().publish("DEVICE_CONNECTED", device_);
+                                RxPublisher.getInstance().publish("DEVICE_CONNECTED", connectedDevice);
                             } else {
                                 onConnectFailed("onConnectFailed");
                             }

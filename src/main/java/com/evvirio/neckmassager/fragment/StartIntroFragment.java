@@ -105,18 +105,18 @@ public class StartIntroFragment extends BaseFragment {
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                StartIntroFragment.this.updateTint(i);
+            public void onPageSelected(int position) {
+                updateTint(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                DLog.e(TAG, "on scroll: " + i);
+            public void onPageScrollStateChanged(int state) {
+                DLog.e(TAG, "on scroll: " + state);
             }
         });
     }

@@ -36,16 +36,16 @@ public class DeviceInfo {
         return mOnTouch;
     }
 
-    public void setOnTouch(boolean mOnTouch) {
-        this.mOnTouch = mOnTouch;
+    public void setOnTouch(boolean onTouch) {
+        mOnTouch = onTouch;
     }
 
     public boolean isRunning() {
         return mIsRunning;
     }
 
-    public void setIsRunning(boolean mIsRunning) {
-        this.mIsRunning = mIsRunning;
+    public void setIsRunning(boolean isRunning) {
+        mIsRunning = isRunning;
     }
 
     private boolean mIsRunning;
@@ -54,8 +54,8 @@ public class DeviceInfo {
         return mHasRunningStatus;
     }
 
-    public void setHasRunningStatus(boolean mHasRunningStatus) {
-        this.mHasRunningStatus = mHasRunningStatus;
+    public void setHasRunningStatus(boolean hasRunningStatus) {
+        mHasRunningStatus = hasRunningStatus;
     }
 
     private boolean mHasRunningStatus;
@@ -157,7 +157,7 @@ public class DeviceInfo {
 
     @Override
     public String toString() {
-        return String.format("<DeviceInfo@%d mode=%s, heat=%s, strength=%d, device_icon=%d, changing=%b, locking=%b, refresh=%b, time=%d, touched=%b>",
+        return String.format("<DeviceInfo@%d mode=%s, heat=%s, strength=%d, battery=%d, charging=%b, locking=%b, refresh=%b, time=%d, touched=%b>",
                 hashCode(), mMode, mHeat, mStrength, mBattery, mCharging, mLocking, mRefresh, mTime, mOnTouch);
     }
 }

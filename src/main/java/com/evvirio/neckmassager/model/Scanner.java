@@ -35,8 +35,8 @@ public class Scanner {
 
     public void startScan() {
         //对指定的蓝牙设备广播名过滤
-        mDeviceManager.startDiscovery( res -> {
-            final String name = res.getBleDevice().getName();
+        mDeviceManager.startDiscovery( result -> {
+            final String name = result.getBleDevice().getName();
             return name != null  &&  hasPrefix(name);
         });
     }
@@ -44,10 +44,10 @@ public class Scanner {
      * The argument is the device name. It matches if it starts with any entry of
      * BuildConfig.BLUE_PREFIX_FROM, ignoring case. Every candidate is logged at error level.
      */
-    public boolean hasPrefix(String prefix){
-        Log.e(TAG,"startScan filter "+prefix);
-        for (String pfx : BuildConfig.BLUE_PREFIX_FROM){
-            if (prefix.toUpperCase().startsWith(pfx.toUpperCase())){
+    public boolean hasPrefix(String name){
+        Log.e(TAG,"startScan filter "+name);
+        for (String prefix : BuildConfig.BLUE_PREFIX_FROM){
+            if (name.toUpperCase().startsWith(prefix.toUpperCase())){
                 return true;
             }
         }

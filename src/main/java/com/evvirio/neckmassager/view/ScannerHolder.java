@@ -43,14 +43,14 @@ public class ScannerHolder extends RecyclerView.ViewHolder {
         // FROM and TO are parallel arrays: TO needs at least as many entries as FROM. The first
         // matching prefix wins. For example, with FROM {"AB"} and TO {"Neck"}, "AB-01" is shown as
         // "Neck-01".
-        String[] BLUE_PREFIX_FROM = BuildConfig.BLUE_PREFIX_FROM;//蓝牙前缀list
-        String[] BLUE_PREFIX_TO = BuildConfig.BLUE_PREFIX_TO;
-        for (int i = 0; i < BLUE_PREFIX_FROM.length; i++) {
-            String BLUE_PREFIX_F = BLUE_PREFIX_FROM[i];
-            String BLUE_PREFIX_T = BLUE_PREFIX_TO[i];
-            if (deviceName.toUpperCase().startsWith(BLUE_PREFIX_F.toUpperCase()))//有一个符合则完成循环
+        String[] prefixesFrom = BuildConfig.BLUE_PREFIX_FROM;//蓝牙前缀list
+        String[] prefixesTo = BuildConfig.BLUE_PREFIX_TO;
+        for (int i = 0; i < prefixesFrom.length; i++) {
+            String prefixFrom = prefixesFrom[i];
+            String prefixTo = prefixesTo[i];
+            if (deviceName.toUpperCase().startsWith(prefixFrom.toUpperCase()))//有一个符合则完成循环
             {
-                deviceName = BLUE_PREFIX_T + deviceName.substring(BLUE_PREFIX_F.length());
+                deviceName = prefixTo + deviceName.substring(prefixFrom.length());
                 break;
             }
         }
