@@ -115,9 +115,7 @@ public class BleDeviceManager {
           BluetoothDevice newDevice = result.getBleDevice().getBluetoothDevice();
           // Results are deduplicated by MAC, so repeat advertisements of a known device emit
           // nothing.
-          for (ScanResult known: mDiscoveries) {
-            if (known.getBleDevice().getMacAddress().equals(newDevice.getAddress())) { return; }
-          }
+          if (findScan(mDiscoveries, newDevice.getAddress()) != null) { return; }
           mDiscoveries.add(result);
           DLog.e(TAG, "discoveries: " + mDiscoveries.size() + ", new: " + newDevice.getName());
           onDiscoveries.onNext(mDiscoveries);
